@@ -8,7 +8,11 @@ public final class GameMidlet extends MIDlet {
 
     @Override
     public final void startApp() {
-        GameMidlet.display.setCurrent(GameMidlet.canvas);
+        // Setting the canvas that is already current would make the emulator hide it again
+        // right after showing it, and the game would stay hidden after a pause.
+        if (GameMidlet.display.getCurrent() != GameMidlet.canvas) {
+            GameMidlet.display.setCurrent(GameMidlet.canvas);
+        }
         GameScreen.hidden = false;
     }
 
