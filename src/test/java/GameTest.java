@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +61,9 @@ public abstract class GameTest {
         // A new class load starts with no sound players; the previous MIDlet's were closed.
         GameScreen.soundReady = false;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
-        waitFor("the sound question", () -> GameScreen.instance != null && GameScreen.titleScreen
-                && GameScreen.textDialogOpen);
-        // The run loop clears the keys once before its first frame.
+        // showNotify and the run loop each clear the keys once before the first frame.
+        waitFor("the sound question", () -> GameScreen.instance != null && GameScreen.instance.isShown()
+                && GameScreen.titleScreen && GameScreen.textDialogOpen);
         int frame = GameScreen.frameCounter;
         waitFor("the game loop", () -> GameScreen.frameCounter > frame + 2 && GameScreen.frameReady);
     }
@@ -87,12 +88,35 @@ public abstract class GameTest {
         }
     }
 
-    /** Presses and releases a key, each event taken by the game loop before going on. */
+    /**
+     * Hands a key event to the canvas from the emulator's event thread, as the phone does, once
+     * the game thread sleeps (waiting for that very thread to paint, or idle): the game reads
+     * and then clears its key queue without a lock, and an event in between would be lost. Then
+     * waits until the game has taken the event.
+     */
+    static void send(int keyCode, boolean down) throws InterruptedException {
+        CountDownLatch sent = new CountDownLatch(1);
+        GameMidlet.display.callSerially(() -> {
+            Thread game = GameScreen.gameThread;
+            long end = System.currentTimeMillis() + 2000;
+            while (game != null && game.getState() != Thread.State.WAITING
+                    && game.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            if (down) {
+                GameScreen.instance.keyPressed(keyCode);
+            } else {
+                GameScreen.instance.keyReleased(keyCode);
+            }
+            sent.countDown();
+        });
+        sent.await();
+        waitFor("the key event", () -> GameScreen.keyQueueSize == 0);
+    }
+
     static void press(int keyCode) throws InterruptedException {
-        GameScreen.instance.keyPressed(keyCode);
-        waitFor("the key press", () -> GameScreen.keyQueueSize == 0);
-        GameScreen.instance.keyReleased(keyCode);
-        waitFor("the key release", () -> GameScreen.keyQueueSize == 0);
+        send(keyCode, true);
+        send(keyCode, false);
     }
 
     /** Answers the sound question and leaves the intro for the root menu. */
