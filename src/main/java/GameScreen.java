@@ -2673,10 +2673,8 @@ public final class GameScreen
         }
 
         // gameData[218], [222] and [226] are the flags of items 22..24, the three cup entries that
-        // drawCupSelect reads.
-        gameData[218] = 1;
-        gameData[222] = 1;
-        gameData[226] = 0;
+        // drawCupSelect reads. The first cup is always open.
+        gameData[218] = 0;
         setMenuItem(17, 3, 0);
         gameData[194] = 1;
         int value = 2;
