@@ -58,8 +58,10 @@ public abstract class GameTest {
 
     /** Starts the MIDlet as the phone does and waits for the sound question on the title. */
     static void launch() throws Exception {
-        // A new class load starts with no sound players; the previous MIDlet's were closed.
+        // As a new class load would: no sound players (the previous MIDlet's were closed), and
+        // no game started from the menus yet.
         GameScreen.soundReady = false;
+        GameScreen.bonusEnabled = false;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
         // showNotify and the run loop each clear the keys once before the first frame.
         waitFor("the sound question", () -> GameScreen.instance != null && GameScreen.instance.isShown()
