@@ -58,16 +58,22 @@ public abstract class GameTest {
 
     /** Starts the MIDlet as the phone does and waits for the sound question on the title. */
     static void launch() throws Exception {
-        // As a new class load would: no sound players (the previous MIDlet's were closed), and
-        // no game started from the menus yet.
+        // As a new class load would: no sound players (the previous MIDlet's were closed), no
+        // game started from the menus yet, no frame asked for.
         GameScreen.soundReady = false;
         GameScreen.bonusEnabled = false;
+        GameScreen.repaintRequested = false;
+        GameScreen previous = GameScreen.instance;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
-        // showNotify and the run loop each clear the keys once before the first frame.
-        waitFor("the sound question", () -> GameScreen.instance != null && GameScreen.instance.isShown()
+        // showNotify clears the keys before the canvas counts as shown.
+        waitFor("the sound question", () -> GameScreen.instance != previous && GameScreen.instance.isShown()
                 && GameScreen.titleScreen && GameScreen.textDialogOpen);
-        int frame = GameScreen.frameCounter;
-        waitFor("the game loop", () -> GameScreen.frameCounter > frame + 2 && GameScreen.frameReady);
+        // The run loop clears them once more before its first frame: '1', which the question
+        // ignores, is held once the loop takes keys.
+        for (int i = 0; i < 20 && !GameScreen.keyDown['1' + 50]; i++) {
+            send('1', true);
+        }
+        send('1', false);
     }
 
     /** Ends the MIDlet through its own exit and starts it again on the same record stores. */
@@ -91,13 +97,13 @@ public abstract class GameTest {
     }
 
     /**
-     * Hands a key event to the canvas from the emulator's event thread, as the phone does, once
-     * the game thread sleeps (waiting for that very thread to paint, or idle): the game reads
-     * and then clears its key queue without a lock, and an event in between would be lost. Then
-     * waits until the game has taken the event.
+     * Runs the action on the emulator's event thread, as the phone runs key events, once the game
+     * thread sleeps (waiting for that very thread to paint, or idle), so that the game sees all
+     * of it at once: the game reads and then clears its key queue without a lock, and an event
+     * in between would be lost.
      */
-    static void send(int keyCode, boolean down) throws InterruptedException {
-        CountDownLatch sent = new CountDownLatch(1);
+    static void whileGameWaits(Runnable action) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
         GameMidlet.display.callSerially(() -> {
             Thread game = GameScreen.gameThread;
             long end = System.currentTimeMillis() + 2000;
@@ -105,14 +111,21 @@ public abstract class GameTest {
                     && game.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
                 Thread.yield();
             }
+            action.run();
+            done.countDown();
+        });
+        done.await();
+    }
+
+    /** Hands a key event to the canvas and waits until the game has taken it. */
+    static void send(int keyCode, boolean down) throws InterruptedException {
+        whileGameWaits(() -> {
             if (down) {
                 GameScreen.instance.keyPressed(keyCode);
             } else {
                 GameScreen.instance.keyReleased(keyCode);
             }
-            sent.countDown();
         });
-        sent.await();
         waitFor("the key event", () -> GameScreen.keyQueueSize == 0);
     }
 

@@ -22,6 +22,20 @@ public class RaceTest extends GameTest {
         waitFor("the finish", () -> GameScreen.screenState == 4 && GameScreen.messagePaged);
     }
 
+    /**
+     * Puts the player ahead of the others at tile 20, row 4 of the first track, and drives it up
+     * into the wall above at full speed.
+     */
+    static void crashIntoTheWall() throws InterruptedException {
+        whileGameWaits(() -> {
+            GameScreen.carState[35] = 20 * 256 + 128;
+            GameScreen.carState[42] = 4 * 256 + 8;
+            GameScreen.carState[63] = 20;
+            GameScreen.carState[70] = 4;
+            GameScreen.carState[28] = -16000;
+        });
+    }
+
     static void startCup() throws InterruptedException {
         toRootMenu(false);
         choose(1);
@@ -119,9 +133,7 @@ public class RaceTest extends GameTest {
         startCup();
         press(SELECT);
         waitFor("the race", () -> GameScreen.screenState == 3);
-        // Row 4 is wall at the start: drive into it from row 5 at speed.
-        GameScreen.carState[42] = 5 * 256 + 8;
-        GameScreen.carState[28] = -16000;
+        crashIntoTheWall();
         waitFor("the crash", () -> GameScreen.carState[91] == 5);
         waitFor("the way back", () -> GameScreen.carState[91] != 5);
         assertEquals(GameScreen.carState[77], GameScreen.carState[35]);

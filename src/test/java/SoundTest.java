@@ -103,8 +103,7 @@ public class SoundTest extends GameTest {
         waitFor("go", () -> playing(5));
         assertEquals(1, playingCount());
         waitFor("the race", () -> GameScreen.screenState == 3);
-        GameScreen.carState[42] = 5 * 256 + 8;
-        GameScreen.carState[28] = -16000;
+        RaceTest.crashIntoTheWall();
         waitFor("the crash", () -> playing(9));
         assertEquals(1, playingCount());
         GameScreen.carState[35] = 34600;
