@@ -36,8 +36,8 @@ public class RaceTest extends GameTest {
         });
     }
 
-    static void startCup() throws InterruptedException {
-        toRootMenu(false);
+    static void startCup(boolean sound) throws InterruptedException {
+        toRootMenu(sound);
         choose(1);
         press(SELECT);
         waitFor("the track map", () -> GameScreen.inGame && GameScreen.screenState == 1);
@@ -57,7 +57,7 @@ public class RaceTest extends GameTest {
 
     @Test
     public void aChampionshipWonOnAllThreeTracksWinsTheCup() throws Exception {
-        startCup();
+        startCup(false);
         for (int stage = 0; stage < 3; stage++) {
             assertEquals(stage, GameScreen.levelIndex);
             assertEquals(stage, GameScreen.stageIndex);
@@ -103,7 +103,7 @@ public class RaceTest extends GameTest {
 
     @Test
     public void theCountdownLeadsIntoARaceThatTheCarsDrive() throws Exception {
-        startCup();
+        startCup(false);
         press(SELECT);
         waitFor("ready", () -> GameScreen.strings[78].equals(GameScreen.textBody));
         waitFor("set", () -> GameScreen.strings[79].equals(GameScreen.textBody));
@@ -130,7 +130,7 @@ public class RaceTest extends GameTest {
 
     @Test
     public void aFastCarCrashesOnAWallAndComesBack() throws Exception {
-        startCup();
+        startCup(false);
         press(SELECT);
         waitFor("the race", () -> GameScreen.screenState == 3);
         crashIntoTheWall();
@@ -198,7 +198,7 @@ public class RaceTest extends GameTest {
 
     @Test
     public void pausingARaceOpensItsMenuAndResumeGoesOn() throws Exception {
-        startCup();
+        startCup(false);
         press(SELECT);
         waitFor("the race", () -> GameScreen.screenState == 3 && !GameScreen.messageOpen);
         press(SOFT_RIGHT);
@@ -223,7 +223,7 @@ public class RaceTest extends GameTest {
     @Test
     public void loadsAfterAMenuActionShowTheTips() throws Exception {
         assertEquals(0, GameScreen.options[11]);
-        startCup();
+        startCup(false);
         assertEquals(1, GameScreen.options[11]);
         assertEquals(GameScreen.strings[65], GameScreen.textBody);
     }

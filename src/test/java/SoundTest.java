@@ -93,10 +93,7 @@ public class SoundTest extends GameTest {
 
     @Test
     public void aRaceStartsItsSoundsOneAtATime() throws Exception {
-        toRootMenu(true);
-        choose(1);
-        press(SELECT);
-        waitFor("the track map", () -> GameScreen.inGame && GameScreen.screenState == 1);
+        RaceTest.startCup(true);
         assertEquals(0, playingCount());
         press(SELECT);
         waitFor("the countdown beep", () -> playing(1));
@@ -113,10 +110,7 @@ public class SoundTest extends GameTest {
 
     @Test
     public void withSoundOffNothingStarts() throws Exception {
-        toRootMenu(false);
-        choose(1);
-        press(SELECT);
-        waitFor("the track map", () -> GameScreen.inGame && GameScreen.screenState == 1);
+        RaceTest.startCup(false);
         press(SELECT);
         waitFor("the race", () -> GameScreen.screenState == 3);
         assertNotEquals(null, GameScreen.players[1]);
