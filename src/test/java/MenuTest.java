@@ -80,7 +80,7 @@ public class MenuTest extends GameTest {
         Thread thread = GameScreen.gameThread;
         choose(5);
         assertTrue(GameScreen.textDialogOpen);
-        GameMidlet.display.callSerially(() -> GameScreen.instance.keyPressed(SELECT));
+        whileGameWaits(() -> GameScreen.instance.keyPressed(SELECT));
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertNull(GameMidlet.canvas);

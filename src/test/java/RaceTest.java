@@ -91,8 +91,7 @@ public class RaceTest extends GameTest {
     public void aWonCupAsksForTheDifficulty() throws Exception {
         GameScreen.options[5] = 1;
         restart();
-        toRootMenu(false);
-        choose(1);
+        CupTest.toCupScreen();
         press(SELECT);
         assertEquals(10, GameScreen.menuStack[2]);
         press(DOWN);
