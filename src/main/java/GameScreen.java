@@ -389,6 +389,7 @@ public final class GameScreen
             }
         };
         players = new Player[9];
+        toneControls = new ToneControl[9];
 
         for (int i = 0; i < 2; i++) {
             soundLoaded[i] = false;
