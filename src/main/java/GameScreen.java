@@ -3578,7 +3578,7 @@ public final class GameScreen
                         // The velocity kick applies only on the first step of contact, tracked
                         // through carHitPrev.
                         if (!carHitPrev[first] && !carHitPrev[second]) {
-                            if (first == 0 || second == 0 && frameTime - lastCollisionTime > 300) {
+                            if ((first == 0 || second == 0) && frameTime - lastCollisionTime > 300) {
                                 lastCollisionTime = frameTime;
                                 playSound(4, 1);
                                 spawnEffects(4, carState[35], carState[42], carState[21] * 3, carState[28] * 3);
