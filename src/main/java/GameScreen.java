@@ -1098,7 +1098,7 @@ public final class GameScreen
      * lastInputTime and the lock notification come before that check, so any key ends the idle
      * wait.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         lastInputTime = (int) System.currentTimeMillis();
         synchronized (lock) {
             lock.notifyAll();
@@ -1124,7 +1124,7 @@ public final class GameScreen
     /**
      * Same range and queue rules as keyPressed; the release is queued with flag false.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if ((keyCode + 50 >= 110) | (keyCode < -50)) {
             return;
         }
@@ -1145,7 +1145,8 @@ public final class GameScreen
      * handler; releases clear keyDown.
      */
     private static void processKeys() {
-        for (int i = 0; i < keyQueueSize; i++) {
+        int i = 0;
+        for (; i < keyQueueSize; i++) {
             int key = keyQueue[i];
 
             if (keyPressedFlags[i]) {
@@ -1168,7 +1169,13 @@ public final class GameScreen
         keyDown[47] = (keyStates & 0x4) != 0;
         keyDown[49] = (keyStates & 0x2) != 0;
         keyDown[48] = (keyStates & 0x40) != 0;
-        keyQueueSize = 0;
+        // Events queued after the loop's last check stay for the next call; keyPressed and
+        // keyReleased append under the same lock.
+        synchronized (instance) {
+            keyQueueSize = keyQueueSize > i ? keyQueueSize - i : 0;
+            System.arraycopy(keyQueue, i, keyQueue, 0, keyQueueSize);
+            System.arraycopy(keyPressedFlags, i, keyPressedFlags, 0, keyQueueSize);
+        }
     }
 
     private static boolean isKeyHeld(int keyCode) {

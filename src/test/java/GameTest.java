@@ -99,8 +99,7 @@ public abstract class GameTest {
     /**
      * Runs the action on the emulator's event thread, as the phone runs key events, once the game
      * thread sleeps (waiting for that very thread to paint, or idle), so that the game sees all
-     * of it at once: the game reads and then clears its key queue without a lock, and an event
-     * in between would be lost.
+     * of it at once.
      */
     static void whileGameWaits(Runnable action) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
