@@ -67,19 +67,19 @@ public final class GameScreen
     }
 
     /**
-     * crcLength is the write position in pngBuffer, shared by all the PNG writers.
+     * pngPosition is the write position in pngBuffer, shared by all the PNG writers.
      */
     private static void writePngBytes(byte[] data, int length) {
         for (int i = 0; i < length; i++) {
-            pngBuffer[crcLength++] = data[i];
+            pngBuffer[pngPosition++] = data[i];
         }
     }
 
     private static void writePngInt(int value) {
-        pngBuffer[crcLength++] = (byte) (value >>> 24);
-        pngBuffer[crcLength++] = (byte) (value >>> 16);
-        pngBuffer[crcLength++] = (byte) (value >>> 8);
-        pngBuffer[crcLength++] = (byte) value;
+        pngBuffer[pngPosition++] = (byte) (value >>> 24);
+        pngBuffer[pngPosition++] = (byte) (value >>> 16);
+        pngBuffer[pngPosition++] = (byte) (value >>> 8);
+        pngBuffer[pngPosition++] = (byte) value;
     }
 
     /**
@@ -100,14 +100,14 @@ public final class GameScreen
     /**
      * Turns the raw image record at imageIndex in pngBuffer into a PNG file, written over
      * pngBuffer from index 0, and returns the index just past the record. The record holds a
-     * 2-byte width, a 2-byte height (both big-endian), a 1-byte spriteRows row used as the
-     * palette, then width*height palette indices. The PNG must never overtake the read position,
+     * 2-byte width, a 2-byte height (both big-endian), a 1-byte index into palettes,
+     * then width*height palette indices. The PNG must never overtake the read position,
      * which is why decodeImage puts the record at the tail of the buffer.
      */
     private static int encodePngImage(int imageIndex)
             throws Exception {
         // Build a minimal PNG byte-stream from indexed pixel data in pngBuffer.
-        crcLength = 0;
+        pngPosition = 0;
 
         // Fixed 8-byte PNG signature, checked first by every decoder.
         byte[] pngSignature = {(byte) 0x89, 'P', 'N', 'G', 0x0d, 0x0a, 0x1a, 0x0a};
@@ -135,11 +135,11 @@ public final class GameScreen
         writePngChunk(ihdrType, 13);
 
         // PLTE chunk – expand RGB 565 palette entries to 24-bit RGB.
-        for (int i = 1; i < spriteRows[paletteIndex].length; i++) {
+        for (int i = 1; i < palettes[paletteIndex].length; i++) {
             // Each RGB 565 entry is widened to 8 bits per channel by copying its top bits into the
             // low bits, so full scale stays full scale. Red 31 gives (31<<3)+(31>>2) = 255, green
             // 63 gives 252+3 = 255, and 0 stays 0.
-            short color = spriteRows[paletteIndex][i];
+            short color = palettes[paletteIndex][i];
             int r = (color >> 11) & 0x1f;
             chunkBuffer[i * 3] = (byte) ((r << 3) + (r >> 2));
             int g = (color >> 5) & 0x3f;
@@ -147,7 +147,7 @@ public final class GameScreen
             int b = color & 0x1f;
             chunkBuffer[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
         }
-        writePngChunk(plteType, spriteRows[paletteIndex].length * 3 + 3);
+        writePngChunk(plteType, palettes[paletteIndex].length * 3 + 3);
 
         // tRNS chunk – first palette entry is transparent.
         writePngChunk(trnsType, 1);
@@ -212,7 +212,7 @@ public final class GameScreen
         writePngChunk(iendType, 0);
 
         // The finished PNG occupies pngBuffer[0..pngLength) and is handed to Image.createImage.
-        pngLength = crcLength;
+        pngLength = pngPosition;
         return imageIndex;
     }
 
@@ -236,12 +236,12 @@ public final class GameScreen
 
     /**
      * Resource "p" holds a count byte, then per row a length byte and length-1 big-endian shorts.
-     * Entry 0 of each row is never read and stays 0. dataLoaded stays false on failure, so the
+     * Entry 0 of each row is never read and stays 0. palettesLoaded stays false on failure, so the
      * next call tries again.
      */
-    private static void loadSpriteRows() {
+    private static void loadPalettes() {
         // Lazy-load the palette table from resources.
-        if (dataLoaded) {
+        if (palettesLoaded) {
             return;
         }
 
@@ -253,7 +253,7 @@ public final class GameScreen
                 rowCount += 256;
             }
 
-            spriteRows = new short[rowCount][];
+            palettes = new short[rowCount][];
 
             for (int i = 0; i < rowCount; i++) {
                 int rowLength = resourceStream.readByte();
@@ -261,22 +261,22 @@ public final class GameScreen
                     rowLength += 256;
                 }
 
-                spriteRows[i] = new short[rowLength];
+                palettes[i] = new short[rowLength];
 
                 // First entry is skipped; remaining entries are 2-byte shorts.
                 for (int j = 1; j < rowLength; j++) {
-                    spriteRows[i][j] = resourceStream.readShort();
+                    palettes[i][j] = resourceStream.readShort();
                 }
             }
 
-            dataLoaded = true;
+            palettesLoaded = true;
         } catch (Exception e) {
         }
     }
 
-    private static void unloadSpriteRows() {
-        spriteRows = null;
-        dataLoaded = false;
+    private static void unloadPalettes() {
+        palettes = null;
+        palettesLoaded = false;
     }
 
     private static Image createImage(byte[] data, int offset, int length) {
@@ -300,7 +300,7 @@ public final class GameScreen
         int imageIndex = gameData[36 + groupIndex];
         // Palette rows must be in memory before decodeImage. startLevel releases them again once
         // its groups are decoded.
-        loadSpriteRows();
+        loadPalettes();
         // Only the first slot is tested, so a group counts as loaded as soon as its first image
         // is.
         if (images[imageIndex] != null) {
@@ -4221,7 +4221,7 @@ public final class GameScreen
         loadImageGroup(4);
         loadImageGroup(2);
         // The palette rows are needed only while decoding. Any later group load reads them again.
-        unloadSpriteRows();
+        unloadPalettes();
         loadStrings(3);
         for (int i = 0; i < racePoints.length; i++) {
             racePositions[i] = 0;
@@ -4837,15 +4837,15 @@ public final class GameScreen
 
     public static int[] crcTable;
     public static int crc;
-    public static int crcLength;
+    public static int pngPosition;
     public static int pngLength;
     public static final byte[] ihdrType = "IHDR".getBytes();
     public static final byte[] plteType = "PLTE".getBytes();
     public static final byte[] trnsType = "tRNS".getBytes();
     public static final byte[] iendType = "IEND".getBytes();
     public static final byte[] idatType = "IDAT".getBytes();
-    public static short[][] spriteRows;
-    public static boolean dataLoaded = false;
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
     /**
      * Holds the body of one chunk at a time; IDAT blocks are sized to fit it.
      */
