@@ -594,10 +594,10 @@ public final class GameScreen
         setFontOn(currentGraphics, fontId & 0x7f);
         int color = currentGraphics.getColor();
 
-        // Outline and shadow copies are drawn in fontColorIndex; the caller's colour is restored
+        // Outline and shadow copies are drawn in outlineColor; the caller's colour is restored
         // for the main text. Bit 0x200 adds a one-pixel shadow below-left and bit 0x400 a four-way
         // outline, so 1024 is font 0 outlined and 1025 is font 1 outlined.
-        currentGraphics.setColor(fontColorIndex);
+        currentGraphics.setColor(outlineColor);
 
         if ((fontId & 0x200) != 0) {
             currentGraphics.drawString(text, x - 1, y + 1, anchor);
@@ -649,12 +649,12 @@ public final class GameScreen
     private static void setFontOn(Graphics graphics, int key) {
         int fontId = key & 0x7f;
 
-        if (lastGraphics == graphics && lastFontLevel == frameCounter && lastFontKey == fontId) {
+        if (lastGraphics == graphics && lastFontFrame == frameCounter && lastFontKey == fontId) {
             return;
         }
 
         lastGraphics = graphics;
-        lastFontLevel = frameCounter;
+        lastFontFrame = frameCounter;
         lastFontKey = fontId;
 
         graphics.setFont(getFont(lastFontKey));
@@ -1362,7 +1362,7 @@ public final class GameScreen
                             gameStarted = true;
                             startLevel();
                         } else if (textBody != null) {
-                            layoutText(textMenuId, textBody, textX, textY, false);
+                            layoutText(textFontId, textBody, textAreaWidth, textAreaHeight, false);
                         }
 
                         resetKeys();
@@ -1946,7 +1946,7 @@ public final class GameScreen
         }
     }
 
-    private static void drawScrollArrowsSmall(boolean left, boolean right) {
+    private static void drawSideArrows(boolean left, boolean right) {
         int baseY = 219 - getFontHeight(1024) + (getFontHeight(1024) >> 1);
         int half = getFontHeight(1024) >> 1;
         // Forces an odd half-width: 7 stays 7, 8 becomes 9.
@@ -1978,7 +1978,7 @@ public final class GameScreen
      * corners; -1 leaves that side empty.
      */
     private static void drawSoftKeys(int leftId, int rightId) {
-        fontColorIndex = 0;
+        outlineColor = 0;
         currentGraphics.setColor(16752640);
 
         if (leftId != -1) {
@@ -1996,7 +1996,7 @@ public final class GameScreen
         if (textDialogOpen) {
             drawHeader();
 
-            fontColorIndex = 0;
+            outlineColor = 0;
             currentGraphics.setColor(16777215);
             drawTextLines(1024, 5, 57, cursor * linesPerPage);
 
@@ -2077,16 +2077,16 @@ public final class GameScreen
                         // Centres label and the 44-px bar as one unit. A label width of 60 gives
                         // barX = 88 - (104>>1) + 60 = 96 and labelX = 66, so the pair spans
                         // 36..140 around x 88.
-                        labelX = (barX = 88 - ((labelWidth = textWidth(1024, label)) + getMenuWidth() >> 1) + labelWidth) - (labelWidth >> 1);
+                        labelX = (barX = 88 - ((labelWidth = textWidth(1024, label)) + getVolumeBarWidth() >> 1) + labelWidth) - (labelWidth >> 1);
 
                         if (arg == 0) {
-                            drawVolumeBars(barX, y, getMenuWidth(), getFontHeight(1024), options[2]);
+                            drawVolumeBars(barX, y, getVolumeBarWidth(), getFontHeight(1024), options[2]);
                         } else {
-                            drawVolumeBars(barX, y, getMenuWidth(), getFontHeight(1024), options[arg]);
+                            drawVolumeBars(barX, y, getVolumeBarWidth(), getFontHeight(1024), options[arg]);
                         }
 
                         if (i == selectedIndex) {
-                            drawScrollArrowsSmall(true, true);
+                            drawSideArrows(true, true);
                         }
                     }
 
@@ -2104,7 +2104,7 @@ public final class GameScreen
                         }
                     }
 
-                    fontColorIndex = 0;
+                    outlineColor = 0;
                     currentGraphics.setColor(color);
                     drawText(1024, label, labelX, y, 17);
                     y += getFontHeight(1024);
@@ -2181,7 +2181,7 @@ public final class GameScreen
         }
     }
 
-    private static int getMenuWidth() {
+    private static int getVolumeBarWidth() {
         return 44;
     }
 
@@ -2461,10 +2461,10 @@ public final class GameScreen
         // Split text into lines and pages based on font metrics.
         if (store) {
             // Stored so the run loop can lay out the same text again when the game resumes.
-            textMenuId = fontId;
+            textFontId = fontId;
             textBody = body;
-            textX = width;
-            textY = height;
+            textAreaWidth = width;
+            textAreaHeight = height;
         }
 
         int i = 0;
@@ -3079,7 +3079,7 @@ public final class GameScreen
         }
 
         currentGraphics.setColor(16752640);
-        fontColorIndex = 0;
+        outlineColor = 0;
         drawText(1024, text, 88, y, 17);
         drawScrollArrows(true, true);
 
@@ -3917,7 +3917,7 @@ public final class GameScreen
                 currentGraphics.fillRect(0, y - 1, 176, 63);
             }
             currentGraphics.setColor(16752640);
-            fontColorIndex = 0;
+            outlineColor = 0;
             drawText(1024, place, 2, textY, 20);
             drawSprite(7 + car, 15, y, 20, 0);
             int nameColor = 16752640;
@@ -3925,7 +3925,7 @@ public final class GameScreen
                 nameColor = 16777215;
             }
             currentGraphics.setColor(nameColor);
-            fontColorIndex = 0;
+            outlineColor = 0;
             drawText(1024, strings[57 + car], 80, textY, 20);
             int pointsX = 176 - lineHeight;
             int points;
@@ -3938,7 +3938,7 @@ public final class GameScreen
             }
             String pointsText = new StringBuffer().append(points).toString();
             currentGraphics.setColor(16777215);
-            fontColorIndex = 0;
+            outlineColor = 0;
             drawText(1024, pointsText, pointsX, textY, 17);
             row++;
             y += 63;
@@ -4870,9 +4870,9 @@ public final class GameScreen
     public static Font fontBold = Font.getFont(64, 1, 0);
     public static Font fontLarge = Font.getFont(64, 1, 16);
     public static Font fontTiny = Font.getFont(0, 0, 8);
-    public static int fontColorIndex;
+    public static int outlineColor;
     public static int lastFontKey = -1;
-    public static int lastFontLevel = -1;
+    public static int lastFontFrame = -1;
     public static Graphics lastGraphics = null;
     public static int clipX = 0;
     public static int clipY = 0;
@@ -4966,9 +4966,9 @@ public final class GameScreen
     public static String[] lineTexts = new String[100];
     public static String[] lineSubtexts = new String[100];
     public static int lineWidthLimit;
-    public static int textMenuId;
-    public static int textX;
-    public static int textY;
+    public static int textFontId;
+    public static int textAreaWidth;
+    public static int textAreaHeight;
     public static String textBody;
     public static int secondOfDay;
     public static int dayCount;
