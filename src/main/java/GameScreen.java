@@ -1462,15 +1462,15 @@ public final class GameScreen
     private static void initMenuState() {
         titleScreen = true;
         titleShown = false;
-        hudShown = false;
-        titleItem = -1;
-        pendingSelection = -1;
-        pendingAction = -1;
+        gameReset = false;
+        menuTitleId = -1;
+        pendingMenu = -1;
+        pendingGameMenu = -1;
         textDialogOpen = false;
     }
 
-    private static void setPendingSelection(int menuId) {
-        pendingSelection = menuId;
+    private static void setPendingMenu(int menuId) {
+        pendingMenu = menuId;
     }
 
     private static void refreshMenu() {
@@ -1480,7 +1480,7 @@ public final class GameScreen
             loadStrings(2);
             // Sound stays off on the title screen.
             options[0] = 0;
-            tryOpenMenu(9);
+            checkConfirmed(9);
 
             return;
         }
@@ -1491,9 +1491,9 @@ public final class GameScreen
         menuLocked = false;
         resetSelection();
         if (gameStarted) {
-            if (pendingAction != -1) {
-                pushMenu(pendingAction);
-                pendingAction = -1;
+            if (pendingGameMenu != -1) {
+                pushMenu(pendingGameMenu);
+                pendingGameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -1506,18 +1506,18 @@ public final class GameScreen
         loadImageGroup(0);
         loadStrings(0);
 
-        if (!hudShown) {
+        if (!gameReset) {
             resetGame();
-            hudShown = true;
+            gameReset = true;
         }
 
         // The root menu is always pushed first, so a pending selection opens one level below it
         // and Back returns to the root.
         pushMenu(0);
 
-        if (pendingSelection != -1) {
-            pushMenu(pendingSelection);
-            pendingSelection = -1;
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
@@ -1562,23 +1562,24 @@ public final class GameScreen
         return true;
     }
 
-    private static boolean tryOpenMenu(int menuId) {
+    private static boolean checkConfirmed(int itemId) {
         // Items that need confirmation first open a text dialog.
-        short confirm = gameData[128 + (menuId * 4 + 1)];
+        short confirm = gameData[128 + (itemId * 4 + 1)];
 
         if (!textDialogOpen && confirm == 1) {
             textDialogOpen = true;
-            currentMenuId = menuId;
-            currentText = getOptionText(menuId);
+            confirmItemId = itemId;
+            currentText = getConfirmText(itemId);
 
             if (currentText == null) {
                 // Without a custom text, the prompt is strings[30] with the item's label in %1.
-                currentText = replacePlaceholder(strings[30], strings[gameData[128 + (menuId * 4 + 3)]], 1);
+                currentText = replacePlaceholder(strings[30], strings[gameData[128 + (itemId * 4 + 3)]], 1);
             }
 
-            // Dialog text is laid out for the same area as the menus; cursor is the page shown.
+            // Dialog text is laid out for the same area as the menus; dialogPage is the page
+            // shown.
             layoutText(1024, currentText, 166, 219 - getFontHeight(0) - 57, false);
-            cursor = 0;
+            dialogPage = 0;
 
             // false tells the caller not to run the item yet; the OK key replays it through item
             // 14.
@@ -1625,10 +1626,10 @@ public final class GameScreen
             }
             saveOptions();
         }
-        if (type == 2 && action == 1 && tryOpenMenu(itemIndex)) {
+        if (type == 2 && action == 1 && checkConfirmed(itemIndex)) {
             runMenuAction(itemIndex);
         }
-        if (type == 3 && action == 1 && tryOpenMenu(itemIndex)) {
+        if (type == 3 && action == 1 && checkConfirmed(itemIndex)) {
             handleAction(itemIndex);
         }
     }
@@ -1647,10 +1648,10 @@ public final class GameScreen
             popMenu();
         }
 
-        // Replays the confirmed item while textDialogOpen is still true, so tryOpenMenu lets it
+        // Replays the confirmed item while textDialogOpen is still true, so checkConfirmed lets it
         // through; only then is the dialog closed.
         if (action == 14) {
-            handleMenuItem(currentMenuId, 1);
+            handleMenuItem(confirmItemId, 1);
             textDialogOpen = false;
         }
 
@@ -1688,11 +1689,11 @@ public final class GameScreen
             if (keyMatches(keyCode, 43)) {
                 handleMenuItem(15, 1);
             }
-            if (keyMatches(keyCode, 131072) && --cursor < 0) {
-                cursor = 0;
+            if (keyMatches(keyCode, 131072) && --dialogPage < 0) {
+                dialogPage = 0;
             }
-            if (keyMatches(keyCode, 131074) && ++cursor >= pageCount - 1) {
-                cursor = pageCount - 1;
+            if (keyMatches(keyCode, 131074) && ++dialogPage >= pageCount - 1) {
+                dialogPage = pageCount - 1;
             }
 
             return;
@@ -1827,15 +1828,15 @@ public final class GameScreen
      */
     private static void loadMenuLevel() {
         int current = menuStack[menuDepth];
-        short menuId = gameData[116 + current];
-        menuType = gameData[56 + menuId];
-        titleItem = gameData[56 + (menuId + 1)];
+        short offset = gameData[116 + current];
+        menuType = gameData[56 + offset];
+        menuTitleId = gameData[56 + (offset + 1)];
         itemCount = 0;
         scrollOffset = 0;
         if (menuType == 0) {
-            for (int i = 3; i < gameData[56 + (menuId + 2)] + 3; i++) {
+            for (int i = 3; i < gameData[56 + (offset + 2)] + 3; i++) {
                 short itemId;
-                if ((itemId = gameData[56 + (menuId + i)]) != -1 && gameData[128 + (itemId * 4 + 2)] != 2) {
+                if ((itemId = gameData[56 + (offset + i)]) != -1 && gameData[128 + (itemId * 4 + 2)] != 2) {
                     menuItemIds[itemCount] = itemId;
                     itemCount++;
                 }
@@ -1845,8 +1846,8 @@ public final class GameScreen
         }
         if (menuType == 1) {
             String text = "";
-            short kind = gameData[56 + (menuId + 2)];
-            short value = gameData[56 + (menuId + 3)];
+            short kind = gameData[56 + (offset + 2)];
+            short value = gameData[56 + (offset + 3)];
 
             switch (kind) {
                 case 1:
@@ -1998,17 +1999,17 @@ public final class GameScreen
 
             outlineColor = 0;
             currentGraphics.setColor(16777215);
-            drawTextLines(1024, 5, 57, cursor * linesPerPage);
+            drawTextLines(1024, 5, 57, dialogPage * linesPerPage);
 
             boolean up = false;
 
-            if (cursor > 0) {
+            if (dialogPage > 0) {
                 up = true;
             }
 
             boolean down = false;
 
-            if (cursor < pageCount - 1) {
+            if (dialogPage < pageCount - 1) {
                 down = true;
             }
 
@@ -2704,7 +2705,7 @@ public final class GameScreen
         setMenuItem(17, 3, 0);
     }
 
-    private static String getOptionText(int id) {
+    private static String getConfirmText(int id) {
         if (id == 17) {
             return strings[24];
         }
@@ -3032,7 +3033,7 @@ public final class GameScreen
 
         if (gameStarted) {
             currentGraphics.setColor(16777215);
-            drawText(1025, strings[titleItem], 88, 13, 17);
+            drawText(1025, strings[menuTitleId], 88, 13, 17);
 
             return;
         }
@@ -4435,7 +4436,7 @@ public final class GameScreen
     /**
      * A paged message first pages through its text; nextScreenAction runs only after the last
      * page. Actions: 0 nothing, 1 next level, 2 start the race, 3 and 6 return to the menus with
-     * selection 9 or 5, 4 race results, 5 standings.
+     * menu 9 or 5, 4 race results, 5 standings.
      */
     private static void advanceScreen() {
         if (messagePaged) {
@@ -4478,7 +4479,7 @@ public final class GameScreen
 
             case 3:
                 inCutscene = false;
-                setPendingSelection(9);
+                setPendingMenu(9);
                 quitRequested = true;
 
                 return;
@@ -4499,7 +4500,7 @@ public final class GameScreen
 
             case 6:
                 inCutscene = false;
-                setPendingSelection(5);
+                setPendingMenu(5);
                 quitRequested = true;
 
                 return;
@@ -4935,8 +4936,8 @@ public final class GameScreen
     public static boolean titleScreen;
     public static boolean textDialogOpen;
     public static boolean titleShown;
-    public static boolean hudShown;
-    public static int currentMenuId;
+    public static boolean gameReset;
+    public static int confirmItemId;
     public static String currentText;
     public static int[] menuStack = new int[5];
     public static int[] menuSelectionStack = new int[5];
@@ -4945,13 +4946,13 @@ public final class GameScreen
     public static int selectedIndex;
     public static int itemCount;
     public static int menuType;
-    public static int titleItem;
+    public static int menuTitleId;
     public static int scrollOffset;
-    public static int pendingSelection;
-    public static int pendingAction;
+    public static int pendingMenu;
+    public static int pendingGameMenu;
     public static int textScroll;
     public static int visibleRows;
-    public static int cursor;
+    public static int dialogPage;
     public static int recordSlot;
     public static int[] highScores;
     public static String[] highScoreNames;

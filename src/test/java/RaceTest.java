@@ -203,7 +203,7 @@ public class RaceTest extends GameTest {
         press(SOFT_RIGHT);
         assertFalse(GameScreen.inGame);
         assertEquals(2, GameScreen.menuStack[0]);
-        assertEquals(GameScreen.gameData[56 + GameScreen.gameData[116 + 2] + 1], GameScreen.titleItem);
+        assertEquals(GameScreen.gameData[56 + GameScreen.gameData[116 + 2] + 1], GameScreen.menuTitleId);
         choose(11);
         waitFor("the message", () -> GameScreen.inGame && GameScreen.messagePaged);
         assertEquals(GameScreen.strings[98], GameScreen.textBody);
