@@ -832,7 +832,7 @@ public final class GameScreen
     }
 
     private static void renderFrame() {
-        if (pausing) {
+        if (loadingNotice) {
             drawNotice();
             return;
         }
@@ -852,7 +852,7 @@ public final class GameScreen
         }
 
         updateTiming();
-        updateTimers();
+        updateLoadingScreen();
     }
 
     /**
@@ -1255,8 +1255,8 @@ public final class GameScreen
     }
 
     /**
-     * Shows the loading notice during long loads, since pausing makes renderFrame draw it. Returns
-     * at once when a frame is already pending, so nested calls never wait on each other.
+     * Shows the loading notice during long loads, since loadingNotice makes renderFrame draw it.
+     * Returns at once when a frame is already pending, so nested calls never wait on each other.
      */
     private static void waitForFrame() {
         if (!frameReady) {
@@ -1264,7 +1264,7 @@ public final class GameScreen
         }
 
         needRedraw = false;
-        pausing = true;
+        loadingNotice = true;
         instance.requestRedraw();
 
         do {
@@ -1274,7 +1274,7 @@ public final class GameScreen
             }
         } while (!frameReady);
 
-        pausing = false;
+        loadingNotice = false;
     }
 
     /**
@@ -1309,7 +1309,7 @@ public final class GameScreen
         initGame();
         gameStarted = false;
         inGame = false;
-        pausing = false;
+        loadingNotice = false;
         needRedraw = false;
         hidden = false;
         refreshMenu();
@@ -2736,7 +2736,7 @@ public final class GameScreen
      * it.
      */
     private static void handleAction(int action) {
-        bonusEnabled = true;
+        tipsEnabled = true;
         if (action == 18 || action == 19) {
             startWithDifficulty(action - 18);
         }
@@ -4160,17 +4160,17 @@ public final class GameScreen
         tileTypes = types;
         messagePaged = false;
         carsInitialized = false;
-        lastSparkleTime = 0;
-        lastEventTime = 0;
-        pendingLevel = 0;
-        pendingLevelCount = -1;
+        lastNoticeTime = 0;
+        lastTipTime = 0;
+        tipLine = 0;
+        tipPageLines = -1;
         cheatProgress = 0;
         cheatsEnabled = false;
         lastSelectedRow = -1;
         selectTime = 0;
         altPalette = false;
         introStartTime = -1;
-        bonusEnabled = false;
+        tipsEnabled = false;
         racePositions = new int[28];
         racePoints = new int[28];
         raceOrder = new int[7];
@@ -4747,49 +4747,49 @@ public final class GameScreen
         }
     }
 
-    private static void updateTimers() {
+    private static void updateLoadingScreen() {
         // Called while loading resources: rotates tips and refreshes the screen.
-        if (lastSparkleTime > frameTime) {
+        if (lastNoticeTime > frameTime) {
             // A timestamp ahead of frameTime means the clock was reset; -65536 makes the next
             // check fire at once.
-            lastSparkleTime = -65536;
+            lastNoticeTime = -65536;
         }
 
-        if (lastEventTime > frameTime) {
-            lastEventTime = -65536;
+        if (lastTipTime > frameTime) {
+            lastTipTime = -65536;
         }
 
         // The loading screen refreshes at most every 200 ms.
-        if (frameTime - lastSparkleTime > 200) {
+        if (frameTime - lastNoticeTime > 200) {
             // maxScroll 65536 marks the current layout as this tip. Any other layoutText changes
             // maxScroll, which forces the tip to be laid out again.
-            if (bonusEnabled && (frameTime - lastEventTime > 1200 + 700 * pendingLevelCount || maxScroll != 65536)) {
+            if (tipsEnabled && (frameTime - lastTipTime > 1200 + 700 * tipPageLines || maxScroll != 65536)) {
                 // Tip pages advance every 1200+700*linesPerPage ms; past the last line, the next
                 // of 8 tips is chosen.
-                pendingLevel += pendingLevelCount;
+                tipLine += tipPageLines;
 
                 if (maxScroll != 65536) {
-                    pendingLevel = lineCount;
+                    tipLine = lineCount;
                 }
 
-                if (options[11] == -1 || pendingLevel >= lineCount) {
+                if (options[11] == -1 || tipLine >= lineCount) {
                     options[11]++;
 
                     if (options[11] >= 9) {
                         options[11] = 1;
                     }
 
-                    pendingLevel = 0;
+                    tipLine = 0;
                     layoutText(1024, strings[65 + options[11] - 1], 165, 220 - (57 + getFontHeight(1024) + 60 + 13), true);
                     maxScroll = 65536;
-                    pendingLevelCount = linesPerPage;
+                    tipPageLines = linesPerPage;
                 }
 
-                lastEventTime = frameTime;
+                lastTipTime = frameTime;
             }
 
             waitForFrame();
-            lastSparkleTime = frameTime;
+            lastNoticeTime = frameTime;
         }
     }
 
@@ -4810,13 +4810,13 @@ public final class GameScreen
         drawText(1025, strings[45], 88, 13, 17);
         currentGraphics.setColor(16752640);
 
-        if (bonusEnabled && maxScroll == 65536) {
+        if (tipsEnabled && maxScroll == 65536) {
             drawText(1024, strings[57 + options[11] - 1], 88, 57, 17);
 
             int y = 57 + getFontHeight(1024);
 
             drawSprite(7 + options[11] - 1, 88, y, 17, 0);
-            drawTextLines(1024, 5, 57 + getFontHeight(1024) + 60 + 13, pendingLevel);
+            drawTextLines(1024, 5, 57 + getFontHeight(1024) + 60 + 13, tipLine);
         }
     }
 
@@ -4923,7 +4923,7 @@ public final class GameScreen
     public static DataInputStream recordDataIn;
     public static boolean gameStarted;
     public static boolean inGame;
-    public static boolean pausing;
+    public static boolean loadingNotice;
     public static boolean hidden;
     public static boolean needRedraw;
     public static GameMidlet host;
@@ -5010,7 +5010,7 @@ public final class GameScreen
     public static int messageDuration;
     public static int highlightedRank;
     public static byte[] spriteOffsets;
-    public static boolean bonusEnabled;
+    public static boolean tipsEnabled;
     public static boolean seedFromOptions;
     public static int introStartTime;
     public static String selectionText;
@@ -5049,8 +5049,8 @@ public final class GameScreen
     public static int lastCountdown;
     public static boolean hintFlag;
     public static int[] tileTypes;
-    public static int lastSparkleTime;
-    public static int lastEventTime;
-    public static int pendingLevel;
-    public static int pendingLevelCount;
+    public static int lastNoticeTime;
+    public static int lastTipTime;
+    public static int tipLine;
+    public static int tipPageLines;
 }

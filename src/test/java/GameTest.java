@@ -61,7 +61,7 @@ public abstract class GameTest {
         // As a new class load would: no sound players (the previous MIDlet's were closed), no
         // game started from the menus yet, no frame asked for.
         GameScreen.soundReady = false;
-        GameScreen.bonusEnabled = false;
+        GameScreen.tipsEnabled = false;
         GameScreen.repaintRequested = false;
         GameScreen previous = GameScreen.instance;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
