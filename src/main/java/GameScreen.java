@@ -711,7 +711,7 @@ public final class GameScreen
         frameCounter = 0;
         sampleCount = 0;
         frameDelta = 0;
-        lagAccumulator = 0;
+        raceClock = 0;
         inCutscene = false;
         frameTime = (int) System.currentTimeMillis() - startTime;
 
@@ -761,10 +761,10 @@ public final class GameScreen
             frameDelta = 0;
         }
 
-        // lagAccumulator is the race clock that the countdown, crash and effect timers read. It
+        // raceClock is the clock that the countdown, crash and effect timers read. It
         // stands still outside the game, during cutscenes and during paged messages.
         if (inGame && !inCutscene) {
-            lagAccumulator += frameDelta;
+            raceClock += frameDelta;
         }
 
         // The blink phase flips every 300 ms of frameTime.
@@ -2714,7 +2714,7 @@ public final class GameScreen
     }
 
     private static void resetGame() {
-        spriteOffsets = null;
+        roadsideSprites = null;
         stopAllSounds();
         applySavedOptions();
     }
@@ -2779,7 +2779,7 @@ public final class GameScreen
 
     private static void initIntro() {
         // Random sequence of roadside sprites, never repeating the previous one.
-        spriteOffsets = new byte[1024];
+        roadsideSprites = new byte[1024];
         int prev = -1;
 
         for (int i = 0; i < 1024; i++) {
@@ -2790,7 +2790,7 @@ public final class GameScreen
             for (value = prev; value == prev; value = nextRandom() % 5) {
             }
 
-            spriteOffsets[i] = (byte) value;
+            roadsideSprites[i] = (byte) value;
             prev = value;
         }
 
@@ -2945,7 +2945,7 @@ public final class GameScreen
                 byte sprite1 = 4;
 
                 if (idx1 - base1 > 13) {
-                    sprite1 = spriteOffsets[idx1 % 1024];
+                    sprite1 = roadsideSprites[idx1 % 1024];
                 }
 
                 if (idx1 - base1 > 6) {
@@ -2955,7 +2955,7 @@ public final class GameScreen
                 byte sprite2 = 4;
 
                 if (idx2 - ref2 < -11) {
-                    sprite2 = spriteOffsets[idx2 % 1024];
+                    sprite2 = roadsideSprites[idx2 % 1024];
                 }
 
                 if (idx2 - ref2 < -5) {
@@ -3181,7 +3181,7 @@ public final class GameScreen
      */
     private static void pickTileSet() {
         tileMap = tileSets[levelIndex % 9];
-        tileMeta = tileSetMeta[levelIndex % 9];
+        directionMap = directionSets[levelIndex % 9];
         loadImageGroup(5);
         tileBase = 62;
     }
@@ -3223,7 +3223,7 @@ public final class GameScreen
         if (y >= 20) {
             y = 19;
         }
-        return tileMeta[x + y * 140];
+        return directionMap[x + y * 140];
     }
 
     /**
@@ -3292,7 +3292,7 @@ public final class GameScreen
         carState[105] = 0;
         carState[119] = 110;
         lastCollisionTime = 0;
-        // One x,y byte pair per sprite frame, indexed like spriteSizes.
+        // One x,y byte pair per sprite frame, indexed like carOffsets.
         headOffsets = loadByteBlock(1, 0, 34, (byte[]) null);
     }
 
@@ -3362,7 +3362,7 @@ public final class GameScreen
                         int typeB = tileTypes[tileAt(carState[63 + car], tileY)];
                         if (typeA == 3 || typeB == 3) {
                             carState[91 + car] = 5;
-                            carState[56 + car] = lagAccumulator;
+                            carState[56 + car] = raceClock;
                         }
                     } else if (tileType == 3) {
                         int vertical = 0;
@@ -3401,7 +3401,7 @@ public final class GameScreen
                             tileY = carState[70 + car];
                         } else {
                             carState[91 + car] = 5;
-                            carState[56 + car] = lagAccumulator;
+                            carState[56 + car] = raceClock;
                             if (car == 0) {
                                 vibrate(300);
                                 playSound(9, 1);
@@ -3648,12 +3648,12 @@ public final class GameScreen
             carHit[car] = false;
             int speed = absInt(carState[21 + car]) + absInt(carState[28 + car] >> 1);
             if (carState[91 + car] == 5) {
-                int crashTime = lagAccumulator - carState[56 + car];
+                int crashTime = raceClock - carState[56 + car];
                 // For a crashed car, the height follows t*t/16384 - t/16 of crash time t. It is 0
                 // at t = 1024 ms and passes 18 at about 1270 ms. Then two effect bursts fire, and
                 // 1000 ms later the car returns to its respawn point.
                 if (carState[14 + car] > 18) {
-                    if (lagAccumulator - carState[56 + car] > 1000) {
+                    if (raceClock - carState[56 + car] > 1000) {
                         carState[35 + car] = carState[77 + car];
                         carState[42 + car] = carState[84 + car];
                         carState[63 + car] = carState[35 + car] >> 8;
@@ -3671,7 +3671,7 @@ public final class GameScreen
                                 carState[28 + car] * 3);
                         spawnEffects(6, carState[35 + car] + carState[car], carState[42 + car] + carState[7 + car] - 128, carState[21 + car] * 3,
                                 carState[28 + car] * 3);
-                        carState[56 + car] = lagAccumulator;
+                        carState[56 + car] = raceClock;
                     }
                 }
             } else {
@@ -3681,11 +3681,11 @@ public final class GameScreen
                 // Below speed 256 the state is 0 for the first second, 3 until 1.5 s, then 4.
                 if (speed < 256) {
                     if (carState[91 + car] == 1 || carState[91 + car] == 2) {
-                        carState[56 + car] = lagAccumulator;
+                        carState[56 + car] = raceClock;
                     }
-                    if (lagAccumulator - carState[56 + car] < 1000) {
+                    if (raceClock - carState[56 + car] < 1000) {
                         carState[91 + car] = 0;
-                    } else if (lagAccumulator - carState[56 + car] < 1500) {
+                    } else if (raceClock - carState[56 + car] < 1500) {
                         carState[91 + car] = 3;
                     } else {
                         carState[91 + car] = 4;
@@ -3768,9 +3768,9 @@ public final class GameScreen
             int screenX = (carState[35 + car] - scrollX) * 32 >> 8;
             int screenY = ((carState[42 + car] - scrollY) * 32 >> 8) + 8;
             byte sprite;
-            int sizeIndex = (sprite = spriteIds[frame]) * 2;
-            byte offsetX = spriteSizes[sizeIndex];
-            byte offsetY = spriteSizes[sizeIndex + 1];
+            int offsetIndex = (sprite = spriteIds[frame]) * 2;
+            byte offsetX = carOffsets[offsetIndex];
+            byte offsetY = carOffsets[offsetIndex + 1];
             int driver = car;
             if (car > 6) {
                 driver = 6;
@@ -3784,7 +3784,7 @@ public final class GameScreen
                 drawSprite(59 + sprite % 2, screenX - 25, screenY, 36, 0);
             } else {
                 drawSprite(19 + sprite, screenX - offsetX, screenY, 36, 0);
-                drawSprite(43, screenX - offsetX + headOffsets[sizeIndex], screenY - getImageHeight(19 + sprite) + headOffsets[sizeIndex + 1], 36, 0);
+                drawSprite(43, screenX - offsetX + headOffsets[offsetIndex], screenY - getImageHeight(19 + sprite) + headOffsets[offsetIndex + 1], 36, 0);
             }
             // The driver sprite is 7+car, switching to 14 once the crash height passes 18.
             if (carState[14 + car] > 18) {
@@ -3792,7 +3792,7 @@ public final class GameScreen
             }
             drawSprite(7 + driver, screenX + (carState[car] * 32 >> 8), screenY - offsetY + 2 + (carState[7 + car] * 32 >> 8) + carState[14 + car], 33, 0);
             // The championship leader gets marker sprite 58 above the driver.
-            if (driver == highlightedRank) {
+            if (driver == leaderCar) {
                 drawSprite(58, screenX + (carState[car] * 32 >> 8), screenY - offsetY + 2 + (carState[7 + car] * 32 >> 8) + carState[14 + car] - 60 - 2, 33, 0);
             }
         }
@@ -3821,23 +3821,23 @@ public final class GameScreen
                 playerRow = i;
             }
         }
-        menuVisible = rows;
-        menuScroll = playerRow - menuVisible + 1;
-        if (menuScroll < 0) {
-            menuScroll = 0;
+        resultsVisible = rows;
+        resultsScroll = playerRow - resultsVisible + 1;
+        if (resultsScroll < 0) {
+            resultsScroll = 0;
         }
     }
 
     /**
-     * Clamped to 0..7-menuVisible.
+     * Clamped to 0..7-resultsVisible.
      */
     private static void scrollResults(int delta) {
-        menuScroll += delta;
-        if (menuScroll < 0) {
-            menuScroll = 0;
+        resultsScroll += delta;
+        if (resultsScroll < 0) {
+            resultsScroll = 0;
         }
-        if (menuScroll >= 7 - menuVisible) {
-            menuScroll = 7 - menuVisible;
+        if (resultsScroll >= 7 - resultsVisible) {
+            resultsScroll = 7 - resultsVisible;
         }
     }
 
@@ -3897,7 +3897,7 @@ public final class GameScreen
             title = strings[99 + levelIndex % 9];
         }
         drawText(1025, title, 88, 13, 17);
-        int row = menuScroll;
+        int row = resultsScroll;
         int y = 57;
         int lineHeight = getFontHeight(1024);
         if (mode == 1 && row == 0) {
@@ -3951,17 +3951,17 @@ public final class GameScreen
         }
         boolean up = false;
         boolean down = false;
-        if (menuScroll > 0) {
+        if (resultsScroll > 0) {
             up = true;
         }
-        if (menuScroll < 7 - menuVisible) {
+        if (resultsScroll < 7 - resultsVisible) {
             down = true;
         }
         drawScrollArrows(up, down);
     }
 
     /**
-     * cellCoords holds 9 points, three per cup, drawn offset by (11, 55). Lines join points within
+     * mapPoints holds 9 points, three per cup, drawn offset by (11, 55). Lines join points within
      * a cup only, since i%3 skips the join from the previous cup.
      */
     private static void drawMap(int cup, int point) {
@@ -3970,8 +3970,8 @@ public final class GameScreen
         int prevY = 0;
         int step = point - cup * 3;
         for (int i = 0; i < 9; i++) {
-            int x = cellCoords[i * 2] + 11;
-            int y = cellCoords[i * 2 + 1] + 55;
+            int x = mapPoints[i * 2] + 11;
+            int y = mapPoints[i * 2 + 1] + 55;
             if (i < cup * 3 + 3 && i >= cup * 3) {
                 currentGraphics.setColor(16776960);
             } else {
@@ -3985,8 +3985,8 @@ public final class GameScreen
         }
         for (int i = 0; i < 9; i++) {
             int sprite = 0;
-            short x = cellCoords[i * 2];
-            short y = cellCoords[i * 2 + 1];
+            short x = mapPoints[i * 2];
+            short y = mapPoints[i * 2 + 1];
             if (i < cup * 3 + 3 && i >= cup * 3) {
                 sprite = 1;
             }
@@ -4002,24 +4002,24 @@ public final class GameScreen
         }
         if (step > 0) {
             // Animate the marker moving from the previous point to the current one.
-            if (point != lastSelectedRow) {
-                selectTime = frameTime;
+            if (point != lastMapPoint) {
+                markerStartTime = frameTime;
             }
             // The marker moves over 2048 ms (>>11 interpolation) and blinks every 256 ms until it
             // arrives. step > 0 implies point >= 1, so point*2-2 stays in range.
-            int progress = frameTime - selectTime;
+            int progress = frameTime - markerStartTime;
             int blink = (frameTime >> 8) % 2;
             if (progress > 2048) {
                 progress = 2048;
                 blink = 0;
             }
             int remaining = 2048 - progress;
-            drawSprite(3 + blink, 11 + (cellCoords[point * 2] * progress + cellCoords[point * 2 - 2] * remaining >> 11),
-                    55 + (cellCoords[point * 2 + 1] * progress + cellCoords[point * 2 - 1] * remaining >> 11), 3, 0);
-            lastSelectedRow = point;
+            drawSprite(3 + blink, 11 + (mapPoints[point * 2] * progress + mapPoints[point * 2 - 2] * remaining >> 11),
+                    55 + (mapPoints[point * 2 + 1] * progress + mapPoints[point * 2 - 1] * remaining >> 11), 3, 0);
+            lastMapPoint = point;
             return;
         }
-        lastSelectedRow = -1;
+        lastMapPoint = -1;
     }
 
     /**
@@ -4063,7 +4063,7 @@ public final class GameScreen
         if (count > 15) {
             count = 15;
         }
-        int now = lagAccumulator;
+        int now = raceClock;
         for (int i = 0; i < count; i++) {
             int slot = findFreeEffect();
             effectTimes[slot] = now + i * 80 - 300;
@@ -4081,7 +4081,7 @@ public final class GameScreen
             int start;
             if ((start = effectTimes[i]) != -65536) {
                 int age;
-                if ((age = lagAccumulator - start) > 1200) {
+                if ((age = raceClock - start) > 1200) {
                     effectTimes[i] = -65536;
                 } else if (age > 0) {
                     // Lifetime is 1200 ms. frame = |age-600|/200, capped at 2, runs 2, 1, 0 and
@@ -4166,8 +4166,8 @@ public final class GameScreen
         tipPageLines = -1;
         cheatProgress = 0;
         cheatsEnabled = false;
-        lastSelectedRow = -1;
-        selectTime = 0;
+        lastMapPoint = -1;
+        markerStartTime = 0;
         altPalette = false;
         introStartTime = -1;
         tipsEnabled = false;
@@ -4177,15 +4177,15 @@ public final class GameScreen
         championshipOrder = new int[7];
         initEffects();
         // Block b0 is packed: carXs in bytes 0..19 (10 shorts), carYs in 20..39, spriteIds in
-        // 40..56 (17 bytes), spriteSizes in 57..90 (17 pairs), cellCoords in 91..126 (9 x,y
+        // 40..56 (17 bytes), carOffsets in 57..90 (17 pairs), mapPoints in 91..126 (9 x,y
         // pairs).
         carXs = loadShortBlock(0, 0, 20, (short[]) null);
         carYs = loadShortBlock(0, 20, 20, (short[]) null);
-        cellCoords = loadShortBlock(0, 91, 36, (short[]) null);
+        mapPoints = loadShortBlock(0, 91, 36, (short[]) null);
         spriteIds = loadByteBlock(0, 40, 17, (byte[]) null);
-        spriteSizes = loadByteBlock(0, 57, 34, (byte[]) null);
+        carOffsets = loadByteBlock(0, 57, 34, (byte[]) null);
         tileMap = null;
-        tileMeta = null;
+        directionMap = null;
         try {
             int set = 0;
             // Each of b4, b3 and b2 holds three maps, each a 2800-byte tile layer (140x20)
@@ -4201,9 +4201,9 @@ public final class GameScreen
                 }
                 for (int i = 0; i < 3; i++) {
                     tileSets[set] = new byte[2800];
-                    tileSetMeta[set] = new byte[2800];
+                    directionSets[set] = new byte[2800];
                     readFully(0, 2800, tileSets[set]);
-                    readFully(0, 2800, tileSetMeta[set]);
+                    readFully(0, 2800, directionSets[set]);
                     set++;
                 }
                 closeResource();
@@ -4228,7 +4228,7 @@ public final class GameScreen
             racePositions[i] = 0;
             racePoints[i] = 0;
         }
-        highlightedRank = -1;
+        leaderCar = -1;
         // Mode 0 runs the three stages of a cup, starting at map levelSelect*3.
         if (gameMode == 0) {
             worldIndex = levelSelect + 1;
@@ -4282,7 +4282,7 @@ public final class GameScreen
             options[16] = (byte) ((seed >> 8 & 0xff) - 128);
             options[17] = (byte) ((seed & 0xff) - 128);
         }
-        startTimeMs = lagAccumulator;
+        startTimeMs = raceClock;
         sortCars();
         messageDuration = -1;
         messageOpen = false;
@@ -4430,7 +4430,7 @@ public final class GameScreen
             racePositions[21 + bestCar] = rank + 1;
             championshipOrder[rank] = bestCar;
         }
-        highlightedRank = championshipOrder[0];
+        leaderCar = championshipOrder[0];
     }
 
     /**
@@ -4558,14 +4558,14 @@ public final class GameScreen
             return true;
         }
         if (lastScreenState != screenState) {
-            screenEnterTime = lagAccumulator;
+            screenEnterTime = raceClock;
             lastScreenState = screenState;
         }
         switch (screenState) {
             case 2:
                 // State 2 is a 4-second countdown on the race clock before state 3, the race
                 // itself.
-                if (lagAccumulator - screenEnterTime > 4000) {
+                if (raceClock - screenEnterTime > 4000) {
                     screenState = 3;
                 }
 
@@ -4629,11 +4629,11 @@ public final class GameScreen
                     // Mode 1 score: (level+1)*1000, minus 100 per place, plus 0..99. Level 0 in
                     // first place scores 900..999. It goes to table 0 keyed by seed, so each seed
                     // keeps one row.
-                    int timeLeft = (levelIndex + 1) * 1000 - carState[98] * 100 + nextRandom() % 100;
+                    int score = (levelIndex + 1) * 1000 - carState[98] * 100 + nextRandom() % 100;
                     screenState = 4;
-                    String[] values = new String[]{new StringBuffer().append(levelIndex + 1).toString(), new StringBuffer().append(carState[98]).append(rankTitle(carState[98])).toString(), new StringBuffer().append(timeLeft).toString()};
+                    String[] values = new String[]{new StringBuffer().append(levelIndex + 1).toString(), new StringBuffer().append(carState[98]).append(rankTitle(carState[98])).toString(), new StringBuffer().append(score).toString()};
 
-                    addHighScore(0, null, timeLeft, 0, seed, null);
+                    addHighScore(0, null, score, 0, seed, null);
 
                     if (carState[98] <= 3) {
                         showDialog(replaceAllPlaceholders(strings[86], values), true, -1, 1);
@@ -4662,7 +4662,7 @@ public final class GameScreen
         scrollY = carState[42] + carState[7] - 984 + cameraDriftY;
 
         // Start countdown messages during the first seconds of the race.
-        int second = (lagAccumulator - startTimeMs) / 1000;
+        int second = (raceClock - startTimeMs) / 1000;
 
         // Messages appear at seconds 0, 2 and 4 of the race clock; lastCountdown makes each fire
         // only once.
@@ -4881,7 +4881,7 @@ public final class GameScreen
     public static int clipHeight = 220;
     public static int frameCounter;
     public static int frameTime;
-    public static int lagAccumulator;
+    public static int raceClock;
     public static int frameDelta;
     public static boolean blinkOn;
     public static int lastBlinkTime;
@@ -5008,8 +5008,8 @@ public final class GameScreen
     public static int messageHeight;
     public static int nextScreenAction;
     public static int messageDuration;
-    public static int highlightedRank;
-    public static byte[] spriteOffsets;
+    public static int leaderCar;
+    public static byte[] roadsideSprites;
     public static boolean tipsEnabled;
     public static boolean seedFromOptions;
     public static int introStartTime;
@@ -5018,9 +5018,9 @@ public final class GameScreen
     public static boolean cheatsEnabled;
     public static Random random;
     public static byte[] spriteIds;
-    public static byte[] spriteSizes;
+    public static byte[] carOffsets;
     public static byte[] tileMap;
-    public static byte[] tileMeta;
+    public static byte[] directionMap;
     public static int scrollX;
     public static int scrollY;
     public static int tileBase;
@@ -5033,19 +5033,19 @@ public final class GameScreen
     public static boolean carsInitialized;
     public static int lastCollisionTime;
     public static byte[] headOffsets;
-    public static int menuScroll;
-    public static int menuVisible;
+    public static int resultsScroll;
+    public static int resultsVisible;
     public static boolean altPalette;
-    public static short[] cellCoords;
-    public static int lastSelectedRow;
-    public static int selectTime;
+    public static short[] mapPoints;
+    public static int lastMapPoint;
+    public static int markerStartTime;
     public static int[] effectX;
     public static int[] effectY;
     public static int[] effectDX;
     public static int[] effectDY;
     public static int[] effectTimes;
     public static byte[][] tileSets = new byte[9][];
-    public static byte[][] tileSetMeta = new byte[9][];
+    public static byte[][] directionSets = new byte[9][];
     public static int lastCountdown;
     public static boolean hintFlag;
     public static int[] tileTypes;

@@ -207,11 +207,11 @@ public class RaceTest extends GameTest {
         choose(11);
         waitFor("the message", () -> GameScreen.inGame && GameScreen.messagePaged);
         assertEquals(GameScreen.strings[98], GameScreen.textBody);
-        int time = GameScreen.lagAccumulator;
+        int time = GameScreen.raceClock;
         Thread.sleep(300);
-        assertEquals(time, GameScreen.lagAccumulator);
+        assertEquals(time, GameScreen.raceClock);
         press(SELECT);
-        waitFor("the race going on", () -> GameScreen.lagAccumulator > time);
+        waitFor("the race going on", () -> GameScreen.raceClock > time);
         GameScreen.host.pauseApp();
         assertFalse(GameScreen.inGame);
         assertEquals(2, GameScreen.menuStack[0]);
