@@ -28,7 +28,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     @Override
-    public final void destroyApp(boolean _true) {
+    public final void destroyApp(boolean unconditional) {
         if (GameMidlet.canvas != null) {
             GameScreen.stopGame();
         }
