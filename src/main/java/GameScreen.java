@@ -118,7 +118,7 @@ public final class GameScreen
         int height = readUInt16(imageIndex);
         imageIndex += 2;
         // The byte is signed; adding 256 maps -128..-1 back to 128..255.
-        int paletteIndex = (int) pngBuffer[imageIndex++];
+        int paletteIndex = pngBuffer[imageIndex++];
         if (paletteIndex < 0) {
             paletteIndex += 256;
         }
@@ -153,7 +153,7 @@ public final class GameScreen
         writePngChunk(trnsType, 1);
 
         // IDAT chunk start – zlib header.
-        chunkBuffer[0] = (byte) 0x78;
+        chunkBuffer[0] = 0x78;
         // 0x78 0xDA is a zlib header whose 16-bit value is a multiple of 31, as zlib requires. The
         // deflate data after it uses only stored (uncompressed) blocks.
         chunkBuffer[1] = (byte) 0xda;
@@ -178,7 +178,7 @@ public final class GameScreen
                 int value = 0;
                 // Each row starts with a filter byte of 0.
                 if (pixelsEmitted % (width + 1) != 0) {
-                    value = (int) pngBuffer[imageIndex++];
+                    value = pngBuffer[imageIndex++];
                 }
                 pixelsEmitted++;
                 // Pixel bytes go after the 5-byte stored-block header.
@@ -198,8 +198,8 @@ public final class GameScreen
             // complement. For 4087 (0x0FF7) the LEN bytes are F7 0F and NLEN 0xF008 gives 08 F0.
             chunkBuffer[1] = (byte) (blockSize & 0xff);
             chunkBuffer[2] = (byte) ((blockSize >>> 8) & 0xff);
-            chunkBuffer[3] = (byte) ((char) 0xffff - blockSize & 0xff);
-            chunkBuffer[4] = (byte) ((char) 0xffff - blockSize >>> 8 & 0xff);
+            chunkBuffer[3] = (byte) (0xffff - blockSize & 0xff);
+            chunkBuffer[4] = (byte) (0xffff - blockSize >>> 8 & 0xff);
             writePngChunk(idatType, blockSize + 5);
         } while (bytesRemaining > 0);
 
@@ -507,13 +507,11 @@ public final class GameScreen
         stopAllSounds();
 
         if (soundType == 1 || soundType == 13) {
-            short playerIndex;
-            startPlayer(playerIndex = gameData[46 + soundIndex], loops);
+            startPlayer(gameData[46 + soundIndex], loops);
         }
 
         if (soundType == 11) {
-            short playerIndex;
-            restartPlayer(playerIndex = gameData[46 + soundIndex]);
+            restartPlayer(gameData[46 + soundIndex]);
         }
     }
 
@@ -522,9 +520,9 @@ public final class GameScreen
      */
     private static void stopPlayer(int soundIndex) {
         short playerIndex = gameData[46 + soundIndex];
-        byte soundType;
+        byte soundType = soundTypes[soundIndex];
 
-        if ((soundType = soundTypes[soundIndex]) == 1) {
+        if (soundType == 1) {
             try {
                 players[playerIndex].stop();
             } catch (Exception e) {
@@ -615,17 +613,14 @@ public final class GameScreen
     }
 
     private static int textWidth(int fontId, String text) {
-        Font font;
-        return (font = getFont(fontId)).stringWidth(text);
+        return getFont(fontId).stringWidth(text);
     }
 
     /**
      * Only the low 7 bits pick the font; unknown keys give null.
      */
     private static Font getFont(int fontId) {
-        int key;
-
-        switch (key = fontId & 0x7f) {
+        switch (fontId & 0x7f) {
             case 0:
                 return fontSmall;
 
@@ -664,9 +659,7 @@ public final class GameScreen
      * Returns -1 for unknown keys.
      */
     private static int getFontHeight(int fontId) {
-        int key;
-
-        switch (key = fontId & 0x7f) {
+        switch (fontId & 0x7f) {
             case 0:
                 return fontSmall.getHeight();
 
@@ -963,7 +956,7 @@ public final class GameScreen
             stepGame(4, (int) skip);
             closeResource();
 
-            DataInputStream inputStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
 
             // skip may skip fewer bytes than asked, so it is repeated until the whole count is
             // used up.
@@ -1071,8 +1064,7 @@ public final class GameScreen
             return text;
         }
 
-        String result;
-        return result = new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
+        return new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
     }
 
     /**
@@ -1188,7 +1180,7 @@ public final class GameScreen
         // 0x20015 and checks gameData[21] and gameData[22]; 196612 is 0x30004 and checks
         // gameData[4..6].
         for (int i = 0; i < keyCode >> 16; i++) {
-            if (keyDown[gameData[(keyCode & (char) -1) + i]]) {
+            if (keyDown[gameData[(keyCode & 0xffff) + i]]) {
                 return true;
             }
         }
@@ -1202,16 +1194,11 @@ public final class GameScreen
      */
     private static boolean keyMatches(int keyCode, int expected) {
         if (expected < 65536) {
-            boolean matches = false;
-            if (keyCode == expected) {
-                matches = true;
-            }
-
-            return matches;
+            return keyCode == expected;
         }
 
         for (int i = 0; i < expected >> 16; i++) {
-            if (gameData[(expected & (char) -1) + i] == keyCode) {
+            if (gameData[(expected & 0xffff) + i] == keyCode) {
                 return true;
             }
         }
@@ -1735,11 +1722,9 @@ public final class GameScreen
                         selectedIndex = 0;
                     }
 
-                    short disabled;
-
                     // Stops only on an item with flag 0, so a list menu needs at least one such
                     // item.
-                    if ((disabled = gameData[128 + (menuItemIds[selectedIndex] * 4 + 2)]) == 0) {
+                    if (gameData[128 + (menuItemIds[selectedIndex] * 4 + 2)] == 0) {
                         direction = 0;
                     }
                 }
@@ -1921,17 +1906,16 @@ public final class GameScreen
      */
     private static void drawScrollArrows(boolean up, boolean down) {
         int baseY = 219 - getFontHeight(1024) + (getFontHeight(1024) >> 1);
-        int halfWidth;
-        int half = halfWidth = getFontHeight(1024) >> 1;
+        int half = getFontHeight(1024) >> 1;
 
         currentGraphics.setColor(0);
 
         if (up) {
-            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(88 - halfWidth, baseY - 1, 88, baseY - half - 1, 88 + halfWidth, baseY - 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(88 - half, baseY - 1, 88, baseY - half - 1, 88 + half, baseY - 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
         }
 
         if (down) {
-            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(88 - halfWidth, baseY + 1, 88, baseY + half + 1, 88 + halfWidth, baseY + 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(88 - half, baseY + 1, 88, baseY + half + 1, 88 + half, baseY + 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
         }
 
         baseY--;
@@ -1939,11 +1923,11 @@ public final class GameScreen
         currentGraphics.setColor(16777215);
 
         if (up) {
-            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(89 - halfWidth, baseY - 1, 89, baseY - half - 1, 89 + halfWidth, baseY - 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(89 - half, baseY - 1, 89, baseY - half - 1, 89 + half, baseY - 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
         }
 
         if (down) {
-            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(89 - halfWidth, baseY + 1, 89, baseY + half + 1, 89 + halfWidth, baseY + 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
+            DirectUtils.getDirectGraphics(currentGraphics).fillTriangle(89 - half, baseY + 1, 89, baseY + half + 1, 89 + half, baseY + 1, currentGraphics.getColor() & 0xffffff | 0xff000000);
         }
     }
 
@@ -2072,13 +2056,13 @@ public final class GameScreen
                     if (type == 5) {
                         label = new StringBuffer().append(label).append(" : ").toString();
 
-                        int labelWidth;
-                        int barX;
+                        int labelWidth = textWidth(1024, label);
+                        int barX = 88 - (labelWidth + getVolumeBarWidth() >> 1) + labelWidth;
 
                         // Centres label and the 44-px bar as one unit. A label width of 60 gives
                         // barX = 88 - (104>>1) + 60 = 96 and labelX = 66, so the pair spans
                         // 36..140 around x 88.
-                        labelX = (barX = 88 - ((labelWidth = textWidth(1024, label)) + getVolumeBarWidth() >> 1) + labelWidth) - (labelWidth >> 1);
+                        labelX = barX - (labelWidth >> 1);
 
                         if (arg == 0) {
                             drawVolumeBars(barX, y, getVolumeBarWidth(), getFontHeight(1024), options[2]);
@@ -2278,8 +2262,8 @@ public final class GameScreen
             // Without a name, the local date and time fill template strings[27]. The zone offset
             // is taken once, from the UTC date, and then reused.
             if (name == null) {
-                int now;
-                setDate(now = (int) (System.currentTimeMillis() / 1000L));
+                int now = (int) (System.currentTimeMillis() / 1000L);
+                setDate(now);
 
                 if (timeZoneOffset == -1) {
                     // Arguments: era 1 (AD), year, 0-based month, day, weekday 1 and milliseconds
@@ -2372,8 +2356,6 @@ public final class GameScreen
             return false;
         }
 
-        boolean ok = false;
-
         try {
             recordBytes = new ByteArrayOutputStream();
             recordOut = new DataOutputStream(recordBytes);
@@ -2395,7 +2377,7 @@ public final class GameScreen
         } catch (Exception e) {
         }
 
-        return ok;
+        return false;
     }
 
     private static void resetScores() {
@@ -3141,10 +3123,8 @@ public final class GameScreen
 
         if (keyMatches(keyCode, 196612)) {
             int index = 22 + selectedIndex;
-            short locked;
-
             // Only an unlocked cup (flag 0) can be started.
-            if ((locked = gameData[128 + (index * 4 + 2)]) == 0) {
+            if (gameData[128 + (index * 4 + 2)] == 0) {
                 handleMenuItem(index, 1);
             }
         }
@@ -3293,7 +3273,7 @@ public final class GameScreen
         carState[119] = 110;
         lastCollisionTime = 0;
         // One x,y byte pair per sprite frame, indexed like carOffsets.
-        headOffsets = loadByteBlock(1, 0, 34, (byte[]) null);
+        headOffsets = loadByteBlock(1, 0, 34, null);
     }
 
     /**
@@ -3426,10 +3406,9 @@ public final class GameScreen
                         }
                     } else {
                         // Remember the last safe position for respawning.
-                        int distance;
                         // The respawn point moves only after more than 512 units (2 tiles,
                         // Manhattan distance) of travel.
-                        if ((distance = absInt(carState[77 + car] - carState[35 + car]) + absInt(carState[84 + car] - carState[42 + car])) > 512) {
+                        if (absInt(carState[77 + car] - carState[35 + car]) + absInt(carState[84 + car] - carState[42 + car]) > 512) {
                             carState[77 + car] = carState[35 + car];
                             carState[84 + car] = carState[42 + car];
                         }
@@ -3767,8 +3746,8 @@ public final class GameScreen
             }
             int screenX = (carState[35 + car] - scrollX) * 32 >> 8;
             int screenY = ((carState[42 + car] - scrollY) * 32 >> 8) + 8;
-            byte sprite;
-            int offsetIndex = (sprite = spriteIds[frame]) * 2;
+            byte sprite = spriteIds[frame];
+            int offsetIndex = sprite * 2;
             byte offsetX = carOffsets[offsetIndex];
             byte offsetY = carOffsets[offsetIndex + 1];
             int driver = car;
@@ -4179,11 +4158,11 @@ public final class GameScreen
         // Block b0 is packed: carXs in bytes 0..19 (10 shorts), carYs in 20..39, spriteIds in
         // 40..56 (17 bytes), carOffsets in 57..90 (17 pairs), mapPoints in 91..126 (9 x,y
         // pairs).
-        carXs = loadShortBlock(0, 0, 20, (short[]) null);
-        carYs = loadShortBlock(0, 20, 20, (short[]) null);
-        mapPoints = loadShortBlock(0, 91, 36, (short[]) null);
-        spriteIds = loadByteBlock(0, 40, 17, (byte[]) null);
-        carOffsets = loadByteBlock(0, 57, 34, (byte[]) null);
+        carXs = loadShortBlock(0, 0, 20, null);
+        carYs = loadShortBlock(0, 20, 20, null);
+        mapPoints = loadShortBlock(0, 91, 36, null);
+        spriteIds = loadByteBlock(0, 40, 17, null);
+        carOffsets = loadByteBlock(0, 57, 34, null);
         tileMap = null;
         directionMap = null;
         try {
