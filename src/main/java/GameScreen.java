@@ -558,13 +558,12 @@ public final class GameScreen
 
     private static int getAlignX(int align, int size) {
         // Converts horizontal alignment flags (left/center/right) into a pixel offset.
-        if ((align & 1) != 0) {
-            // Bit 1 is MIDP HCENTER: a 40-px sprite moves left by 20.
+        if ((align & Graphics.HCENTER) != 0) {
+            // A 40-px sprite moves left by 20.
             return size >> 1;
         }
 
-        if ((align & 8) != 0) {
-            // Bit 8 is MIDP RIGHT.
+        if ((align & Graphics.RIGHT) != 0) {
             return size;
         }
 
@@ -572,15 +571,15 @@ public final class GameScreen
     }
 
     /**
-     * Vertical counterpart: bit 2 is VCENTER and bit 32 BOTTOM; anything else anchors the top
-     * edge. Together, flags 36 mean bottom-left, 17 top-centre and 3 centred.
+     * Vertical counterpart: anything but VCENTER and BOTTOM anchors the top edge. Together, flags
+     * 36 mean bottom-left, 17 top-centre and 3 centred.
      */
     private static int getAlignY(int align, int size) {
-        if ((align & 2) != 0) {
+        if ((align & Graphics.VCENTER) != 0) {
             return size >> 1;
         }
 
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             return size;
         }
 
@@ -1154,13 +1153,12 @@ public final class GameScreen
             }
         }
 
-        // The four direction slots are then overwritten from GameCanvas polling: bit 0x20 RIGHT
-        // into slot 46, 0x4 LEFT into 47, 0x2 UP into 49, 0x40 DOWN into 48.
+        // The four direction slots are then overwritten from GameCanvas polling.
         int keyStates = instance.getKeyStates();
-        keyDown[46] = (keyStates & 0x20) != 0;
-        keyDown[47] = (keyStates & 0x4) != 0;
-        keyDown[49] = (keyStates & 0x2) != 0;
-        keyDown[48] = (keyStates & 0x40) != 0;
+        keyDown[46] = (keyStates & RIGHT_PRESSED) != 0;
+        keyDown[47] = (keyStates & LEFT_PRESSED) != 0;
+        keyDown[49] = (keyStates & UP_PRESSED) != 0;
+        keyDown[48] = (keyStates & DOWN_PRESSED) != 0;
         // Events queued after the loop's last check stay for the next call; keyPressed and
         // keyReleased append under the same lock.
         synchronized (instance) {
@@ -2575,8 +2573,8 @@ public final class GameScreen
     }
 
     /**
-     * Draws up to linesPerPage lines from firstLine. Alignment bit 1 centres within the layout
-     * width and bit 8 right-aligns.
+     * Draws up to linesPerPage lines from firstLine. HCENTER centres within the layout width and
+     * RIGHT right-aligns.
      */
     private static void drawTextLines(int fontId, int x, int y, int firstLine) {
         int line = firstLine;
@@ -2592,11 +2590,11 @@ public final class GameScreen
                     hasSub = 1;
                 }
 
-                if ((align & 1) != 0) {
+                if ((align & Graphics.HCENTER) != 0) {
                     lx = x + (lineWidthLimit >> 1);
                 }
 
-                if ((align & 8) != 0) {
+                if ((align & Graphics.RIGHT) != 0) {
                     lx = x + lineWidthLimit;
                 }
 
@@ -4842,14 +4840,12 @@ public final class GameScreen
     public static boolean soundReady = false;
     public static VolumeControl volumeControl;
     /**
-     * Font.getFont(face, style, size) with MIDP constants: face 0 SYSTEM or 64 PROPORTIONAL, style
-     * 0 PLAIN or 1 BOLD, size 8 SMALL, 0 MEDIUM or 16 LARGE. fontSmall and fontTiny are the same
-     * small plain system font.
+     * fontSmall and fontTiny are the same small plain system font.
      */
-    public static Font fontSmall = Font.getFont(0, 0, 8);
-    public static Font fontBold = Font.getFont(64, 1, 0);
-    public static Font fontLarge = Font.getFont(64, 1, 16);
-    public static Font fontTiny = Font.getFont(0, 0, 8);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int lastFontKey = -1;
     public static int lastFontFrame = -1;
