@@ -829,7 +829,7 @@ public final class GameScreen
             return;
         }
         if (!inGame) {
-            drawFrame();
+            drawMenus();
             return;
         }
         drawGame();
@@ -1144,7 +1144,7 @@ public final class GameScreen
                 keyDown[key] = true;
 
                 if (!inGame) {
-                    handleKeyInput(key);
+                    handleMenuKeys(key);
                 } else {
                     handleGameKeys(key);
                 }
@@ -1317,7 +1317,7 @@ public final class GameScreen
                     }
 
                     if (inGame) {
-                        // false from updateGameState returns to the menus; false from updateScreen
+                        // false from updateGameState returns to the menus; false from updateMenus
                         // enters the game.
                         if (!updateGameState()) {
                             if (gameThread == null) {
@@ -1332,7 +1332,7 @@ public final class GameScreen
                             refreshMenu();
                             resetKeys();
                         }
-                    } else if (!updateScreen()) {
+                    } else if (!updateMenus()) {
                         if (gameThread == null) {
                             return;
                         }
@@ -1514,7 +1514,7 @@ public final class GameScreen
      * Returns false only after a menu action has set menuLocked, which makes the run loop enter
      * the game.
      */
-    private static boolean updateScreen() {
+    private static boolean updateMenus() {
         if (titleScreen) {
             if (!titleShown && !textDialogOpen) {
                 initIntro();
@@ -1620,7 +1620,7 @@ public final class GameScreen
     }
 
     private static void runMenuAction(int action) {
-        // menuLocked makes updateScreen return false, which resumes the game.
+        // menuLocked makes updateMenus return false, which resumes the game.
         if (action == 11) {
             menuLocked = true;
         }
@@ -1663,7 +1663,7 @@ public final class GameScreen
         }
     }
 
-    private static void handleKeyInput(int keyCode) {
+    private static void handleMenuKeys(int keyCode) {
         // Handle key input when in the menus or a dialog.
         if (textDialogOpen) {
             // In a dialog, the confirm list (item 14) and slot 43 (item 15) close it. The up and
@@ -1973,7 +1973,7 @@ public final class GameScreen
         }
     }
 
-    private static void drawFrame() {
+    private static void drawMenus() {
         setClip(0, 0, 176, 220);
 
         if (textDialogOpen) {
