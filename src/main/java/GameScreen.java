@@ -2260,7 +2260,7 @@ public final class GameScreen
             // Without a name, the local date and time fill template strings[27]. The zone offset
             // is taken once, from the UTC date, and then reused.
             if (name == null) {
-                int now = (int) (System.currentTimeMillis() / 1000L);
+                int now = currentTimeSeconds();
                 setDate(now);
 
                 if (timeZoneOffset == -1) {
@@ -2276,7 +2276,7 @@ public final class GameScreen
             highScores[row] = score;
             highScores[row + 10] = row;
             highScores[row + 20] = rank;
-            highScores[row + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highScores[row + 30] = currentTimeSeconds();
             highScores[row + 40] = type;
             highScoreNames[row] = name;
             highScoreNames[row + 10] = extra == null ? "" : extra;
@@ -2408,7 +2408,7 @@ public final class GameScreen
             highScores[i + 20] = defaultRank();
             highScoreNames[i] = rankName(i);
             highScores[i + 40] = 0;
-            highScores[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highScores[i + 30] = currentTimeSeconds();
             highScoreNames[i + 10] = "";
         }
 
